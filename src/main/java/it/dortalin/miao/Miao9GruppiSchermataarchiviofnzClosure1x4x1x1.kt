@@ -1,0 +1,15 @@
+package it.dortalin.miao
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that opens the correction dialog for its event.
+ */
+internal class Miao9GruppiSchermataarchiviofnzClosure1x4x1x1(
+    private val e: Evento,
+    private val eventodacorreggere: MutableState<Long?>
+) : () -> Unit {
+    override fun invoke() {
+        eventodacorreggere.value = e.id
+    }
+}
