@@ -105,9 +105,9 @@ class MainActivity : ComponentActivity() {
             horizontalAlignment = Alignment.Start,
         ) {
             intestazionefnz(
-                onImpostazioni = if (schermata.value == Schermata.IMPOSTAZIONI) null
+                alimpostazioni = if (schermata.value == Schermata.IMPOSTAZIONI) null
                 else { { schermata.value = Schermata.IMPOSTAZIONI } },
-                onManuale = { schermata.value = Schermata.MANUALE },
+                alaiuto = { schermata.value = Schermata.MANUALE },
             )
             // se mancano permessi necessari, tutto il centro è gestito dalla schermata bloccata (resta il manuale)
             Box(Modifier.weight(1f)) {

@@ -224,26 +224,26 @@ fun schermataprincipalefnz(navigafnz: (Schermata) -> Unit) {
     if (mostraCorrezioneStima && stima != null) {
         finestracorrezionefnz(
             titolo = "Correggi lo stato",
-            statoAttuale = stima.stato,
-            onSalva = { nuovo ->
+            statocorrente = stima.stato,
+            allascelta = { nuovo ->
                 Archivio.impostaetichettaeventofnz(stima.idevento, nuovo)
                 if (nuovo != null) Sintesi.glostimacorrente = stima.copy(stato = nuovo)
                 GestoreLog.scrivilogfnz("INFO", "schermataprincipalefnz", "correzione", "ok", nuovo ?: "non so")
                 mostraCorrezioneStima = false
             },
-            onChiudi = { mostraCorrezioneStima = false }
+            alannulla = { mostraCorrezioneStima = false }
         )
     }
     if (mostraCorrezioneRisposta && rispostaStima != null) {
         finestracorrezionefnz(
             titolo = "Cosa ti ha risposto?",
-            statoAttuale = rispostaStima.risposta,
-            statiDisponibili = Risposta.gloRisposte + Archivio.etichettepersonalizzatefnz(),
-            onSalva = { nuovo ->
+            statocorrente = rispostaStima.risposta,
+            vociesterne = Risposta.gloRisposte + Archivio.etichettepersonalizzatefnz(),
+            allascelta = { nuovo ->
                 Risposta.correggifnz(nuovo)
                 mostraCorrezioneRisposta = false
             },
-            onChiudi = { mostraCorrezioneRisposta = false }
+            alannulla = { mostraCorrezioneRisposta = false }
         )
     }
 }

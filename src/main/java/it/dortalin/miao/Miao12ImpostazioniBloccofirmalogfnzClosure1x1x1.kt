@@ -13,7 +13,7 @@ internal class Miao12ImpostazioniBloccofirmalogfnzClosure1x1x1(
     attivo: MutableState<Boolean>,
     ferma: MutableState<Boolean>,
     mostramodale: MutableState<Boolean>
-) : (suspend AwaitPointerEventScope.() -> Unit) by ({
+) : (suspend (AwaitPointerEventScope) -> Unit) by (run<suspend AwaitPointerEventScope.() -> Unit> { {
     /**
      * requireUnconsumed = false lets the press start even if another handler already consumed the
      * down event.
@@ -35,4 +35,4 @@ internal class Miao12ImpostazioniBloccofirmalogfnzClosure1x1x1(
         // Waits for the finger to lift so one held press triggers only one toggle.
         waitForUpOrCancellation()
     }
-})
+} })

@@ -8,7 +8,7 @@ import kotlin.ranges.coerceAtLeast
 // scorrimento indietro di 300 pixel, fermandosi in cima
 internal class Miao13StoricoSchermatastoricofnzClosure1x2x1x1(
     private val scorrimento: AtomicReference<ScrollState?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Throws if the reference is still null, so it must be filled before this runs.
         val stato = scorrimento.get()!!

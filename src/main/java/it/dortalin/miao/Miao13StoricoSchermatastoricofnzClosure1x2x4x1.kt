@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference
 // scorrimento avanti di 300 pixel
 internal class Miao13StoricoSchermatastoricofnzClosure1x2x4x1(
     private val scorrimento: AtomicReference<ScrollState?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         val stato = scorrimento.get()!!
         // No upper clamp here; animateScrollTo caps the target at the scroll maximum.

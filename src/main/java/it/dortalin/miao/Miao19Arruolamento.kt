@@ -80,7 +80,7 @@ fun schermataarruolamentofnz(navigafnz: () -> Unit) {
             contentAlignment = Alignment.Center
         ) {
             if (permesso) {
-                cameravistafnz(modifier = Modifier.fillMaxSize())
+                cameravistafnz(modificatore = Modifier.fillMaxSize())
             } else {
                 Text("Serve il permesso Fotocamera", color = Colori.nota, fontSize = 14.sp)
             }
@@ -104,11 +104,11 @@ fun schermataarruolamentofnz(navigafnz: () -> Unit) {
         )
 
         if (!permesso) {
-            pulsanteruolofnz("Concedi Fotocamera", RuoloPulsante.CONFERMA, modifier = Modifier.fillMaxWidth()) {
+            pulsanteruolofnz("Concedi Fotocamera", RuoloPulsante.CONFERMA, modificatore = Modifier.fillMaxWidth()) {
                 launcherpermesso.launch(Manifest.permission.CAMERA)
             }
         } else {
-            pulsanteruolofnz("Cattura lettura", RuoloPulsante.CONFERMA, modifier = Modifier.fillMaxWidth()) {
+            pulsanteruolofnz("Cattura lettura", RuoloPulsante.CONFERMA, modificatore = Modifier.fillMaxWidth()) {
                 // The signals are read again at tap time instead of reusing the status value from
                 // composition, because the latest frame may have changed since then.
                 val segnali = Riconoscimento.glosegnaliultimi
@@ -154,7 +154,7 @@ fun schermataarruolamentofnz(navigafnz: () -> Unit) {
             Text("Arruolamento presente. Puoi rifarlo per aggiornarlo.", color = Colori.ok, fontSize = 12.sp)
             // Local captures are cleared too, so a new enrolment starts from zero instead of
             // mixing in readings taken before the deletion.
-            pulsanteruolofnz("Cancella arruolamento", RuoloPulsante.ANNULLA, modifier = Modifier.fillMaxWidth()) {
+            pulsanteruolofnz("Cancella arruolamento", RuoloPulsante.ANNULLA, modificatore = Modifier.fillMaxWidth()) {
                 Arruolamento.cancellafnz()
                 fatto = false
                 aperture.clear()
@@ -163,7 +163,7 @@ fun schermataarruolamentofnz(navigafnz: () -> Unit) {
                 quante = 0
             }
         }
-        pulsanteruolofnz("Torna indietro", RuoloPulsante.SECONDARIO, modifier = Modifier.fillMaxWidth()) { navigafnz() }
+        pulsanteruolofnz("Torna indietro", RuoloPulsante.SECONDARIO, modificatore = Modifier.fillMaxWidth()) { navigafnz() }
     }
 
     if (avviso != null) {

@@ -159,6 +159,6 @@ fun dialogoconfermaavviofnz() {
                 Permessi.glotick++
             }
         ),
-        alRifiuto = { Permessi.glomostraconferma = false }
+        alchiudi = { Permessi.glomostraconferma = false }
     )
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  */
 class Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x4(
     private val items: List<Gruppo>,
-    private val gruppodaetichettareDelegate: MutableState<Gruppo?>,
+    private val gruppodaetichettareDelegate: MutableState<Int?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(

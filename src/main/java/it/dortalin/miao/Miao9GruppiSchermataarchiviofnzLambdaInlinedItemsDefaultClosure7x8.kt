@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.sp
 /** Riga dell'archivio: data, fonti, stato stimato e significato di un evento. **/
 class Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x8(
     private val items: List<Evento>,
-    private val eventodacorreggereDelegate: MutableState<Evento?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val eventodacorreggereDelegate: MutableState<Long?>
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     /**
      * Called once per visible row with the row position; index must be within items, otherwise

@@ -149,9 +149,9 @@ object Risposta {
 
         // --- Vettore corrente via Sintesi (snapshot per eventuale correzione futura) ---
         val segnidSnap = SegnaliCorpo(
-            faccefound = true, confcard = 1f,
+            vistoviso = true, confidenza = 1f,
             aperturaocchi = mediaOcchi,
-            minocchi      = mediaOcchi, amplitocchi = mediaOcchi,
+            aperturaocchisx = mediaOcchi, aperturaocchidx = mediaOcchi,
             orecchiealtezza   = mediaOrec,
             orientamento = mediaOrient
         )
@@ -254,12 +254,12 @@ object Risposta {
                 id                  = ts,
                 ts                  = ts,
                 vec           = vec,
-                json                = "",
+                stato               = "",
                 conf                = 0f,
-                etichettaoperatore  = scelta,
+                etichetta           = scelta,
                 nonso               = (scelta == null),
-                segnaledi   = -1,
-                note                = "RC"
+                gruppo      = -1,
+                fonti               = "RC"
             )
         )
         // aggiorna lo stato osservabile con la risposta scelta.
