@@ -1,8 +1,13 @@
 package it.dortalin.miao
 
 import android.app.Application
+import androidx.work.Configuration
 
-class MiaoApp : Application() {
+class MiaoApp : Application(), Configuration.Provider {
+  // WorkManager si inizializza alla prima richiesta, con questa configurazione
+  override val workManagerConfiguration: Configuration
+    get() = Configuration.Builder().build()
+
   // inizializza configurazione, versione, log, archivio e promemoria permessi
   override fun onCreate() {
     super.onCreate()
