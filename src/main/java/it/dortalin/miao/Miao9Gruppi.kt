@@ -1,20 +1,13 @@
 package it.dortalin.miao
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
@@ -36,56 +29,27 @@ fun schermataarchiviofnz() {
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        item(key = "titologruppi") {
-            Text("Gruppi", fontWeight = FontWeight.Bold)
-        }
+        item(key = "titologruppi", content = ComposableSingletonsMiao9GruppiKt.titologruppi)
         if (gruppi.isEmpty()) {
-            item(key = "nessungruppo") {
-                Text("Nessun gruppo ancora.")
-            }
+            item(key = "nessungruppo", content = ComposableSingletonsMiao9GruppiKt.nessungruppo)
         }
         // Keys are prefixed "g" and events "e", so a group and an event sharing an id never
         // collide in the same LazyColumn.
         items(
-            items = gruppi,
-            key = { "g${it.id}" }
-        ) { g ->
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text("g${g.id}", modifier = Modifier.weight(1f))
-                TextButton(onClick = Miao9GruppiSchermataarchiviofnzClosure1x2x1x1x1x1(g, gruppodaetichettare)) {
-                    Text("Etichetta")
-                }
-                TextButton(onClick = Miao9GruppiSchermataarchiviofnzClosure1x2x1x1x2x1(g)) {
-                    Text("Dividi")
-                }
-            }
-        }
+            count = gruppi.size,
+            key = { i -> "g${gruppi[i].id}" },
+            itemContent = Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x4(gruppi, gruppodaetichettare)
+        )
 
-        item(key = "titoloeventi") {
-            Text("Eventi recenti", fontWeight = FontWeight.Bold)
-        }
+        item(key = "titoloeventi", content = ComposableSingletonsMiao9GruppiKt.titoloeventi)
         if (eventi.isEmpty()) {
-            item(key = "nessunevento") {
-                Text("Archivio vuoto.")
-            }
+            item(key = "nessunevento", content = ComposableSingletonsMiao9GruppiKt.nessunevento)
         }
         items(
-            items = eventi,
-            key = { e -> "e${e.id}" }
-        ) { e ->
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text("e${e.id}", modifier = Modifier.weight(1f))
-                TextButton(onClick = Miao9GruppiSchermataarchiviofnzClosure1x4x1x1(e, eventodacorreggere)) {
-                    Text("Correggi")
-                }
-            }
-        }
+            count = eventi.size,
+            key = { i -> "e${eventi[i].id}" },
+            itemContent = Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x8(eventi, eventodacorreggere)
+        )
     }
 
     if (gruppodaetichettare.value != null) {
@@ -95,12 +59,12 @@ fun schermataarchiviofnz() {
         // Confirming writes the label and then closes the dialog; cancelling only closes it.
         finestracorrezionefnz(
             titolo = "Cosa significa questo gruppo?",
-            descrizione = null,
-            onConferma = { testo ->
+            statocorrente = Archivio.glogruppi.firstOrNull { it.id == idGruppoDaEtichettare }?.etichetta,
+            allascelta = { testo ->
                 Archivio.etichettagruppofnz(idGruppoDaEtichettare, testo)
                 gruppodaetichettare.value = null
             },
-            onAnnulla = { gruppodaetichettare.value = null },
+            alannulla = { gruppodaetichettare.value = null },
         )
     }
 
@@ -109,12 +73,12 @@ fun schermataarchiviofnz() {
         val idEventoDaCorreggere = eventodacorreggere.value ?: 0L
         finestracorrezionefnz(
             titolo = "Correggi l'evento",
-            descrizione = null,
-            onConferma = { testo ->
+            statocorrente = Archivio.gloeventi.firstOrNull { it.id == idEventoDaCorreggere }?.let { Archivio.etichettaeffettivafnz(it) },
+            allascelta = { testo ->
                 Archivio.impostaetichettaeventofnz(idEventoDaCorreggere, testo)
                 eventodacorreggere.value = null
             },
-            onAnnulla = { eventodacorreggere.value = null },
+            alannulla = { eventodacorreggere.value = null },
         )
     }
 }
