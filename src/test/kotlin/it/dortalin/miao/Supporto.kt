@@ -34,6 +34,7 @@ fun azzeraappfnz() {
     Permessi.glomostraconferma = false
     FotoGatto.glofoto = null
     GestoreLog.gloattivo = false
+    synchronized(GestoreLog.glovoci) { GestoreLog.glovoci.clear() }
 }
 
 fun appfnz(): Application = ApplicationProvider.getApplicationContext()

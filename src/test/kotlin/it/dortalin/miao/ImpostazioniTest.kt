@@ -1,0 +1,128 @@
+package it.dortalin.miao
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ImpostazioniTest {
+    @get:Rule val regola = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before fun prima() {
+        azzeraappfnz()
+        scenario = avviafnz(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        regola.onNodeWithText("Alcuni permessi", substring = true).performClick()
+    }
+
+    private fun gruppo(titolo: String) = regola.onNodeWithText(titolo).performScrollTo().performClick()
+
+    // The result an outside activity (camera, file picker) gives back to the last launch.
+    private fun rispondi(dati: Intent) = scenario.onActivity { attivita ->
+        val shadow = shadowOf(attivita)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, dati)
+    }
+
+    @Test fun ascoltoenomesiconservano() {
+        gruppo("Ascolto")
+        regola.onAllNodesWithText("+")[0].performClick()
+        regola.onAllNodesWithText("-")[1].performClick()
+        regola.onNodeWithText("Ascolto a schermo spento").performClick()
+        assertEquals(6, Cfg.leggiinterofnz("sensibilita", 5))
+        assertEquals(3, Cfg.leggiinterofnz("durata", 4))
+        assertTrue(Cfg.leggibooleanofnz("ascoltoschermospento", false))
+        gruppo("Il mio gatto")
+        regola.onNodeWithText("Nome del gatto").performTextReplacement("Briciola")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        regola.onNodeWithText("Briciola").assertExists()
+    }
+
+    @Test fun lafotosisalvasimostraesirimuove() {
+        gruppo("Il mio gatto")
+        regola.onNodeWithText("Scatta foto").performClick()
+        rispondi(Intent().putExtra("data", Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)))
+        regola.onNodeWithContentDescription("Foto del gatto").assertExists()
+        assertTrue(FotoGatto.filefotofnz(appfnz()).exists())
+        regola.onNodeWithText("Rimuovi foto").performScrollTo().performClick()
+        regola.onNodeWithContentDescription("Foto del gatto").assertDoesNotExist()
+        assertFalse(FotoGatto.filefotofnz(appfnz()).exists())
+    }
+
+    @Test fun backupesportatoeripristinato() {
+        Archivio.aggiungieventofnz(Evento(id = 7, ts = 7, stato = "Calmo"))
+        Cfg.scriviinterofnz("sensibilita", 9)
+        gruppo("Dati")
+        regola.onNodeWithText("Esporta backup").performScrollTo().performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(appfnz()).nextStartedActivity.action)
+        regola.onNodeWithText("Ho capito").performClick()
+        val file = File(appfnz().cacheDir, "backup/" + Backup.glonomefile)
+        assertTrue(file.exists())
+        Archivio.cancellatuttofnz()
+        Cfg.scriviinterofnz("sensibilita", 2)
+        regola.onNodeWithText("Ripristina backup").performClick()
+        rispondi(Intent().setData(Uri.fromFile(file)))
+        regola.onNodeWithText("Backup ripristinato.").assertExists()
+        assertEquals(listOf(7L), Archivio.gloeventi.map { it.id })
+        assertEquals(9, Cfg.leggiinterofnz("sensibilita", 5))
+        regola.onNodeWithText("Ho capito").performClick()
+        // a file that is not a backup is refused and changes nothing
+        val cattivo = File(appfnz().cacheDir, "altro.json").apply { writeText("{\"schema\": 2}") }
+        regola.onNodeWithText("Ripristina backup").performClick()
+        rispondi(Intent().setData(Uri.fromFile(cattivo)))
+        regola.onNodeWithText("Il file scelto non e' un backup valido.").assertExists()
+        assertEquals(1, Archivio.gloeventi.size)
+    }
+
+    @Test fun larchiviosicancellasolodopolaconferma() {
+        Archivio.aggiungieventofnz(Evento(id = 1, ts = 1, stato = "Calmo"))
+        gruppo("Dati")
+        regola.onNodeWithText("Cancella archivio").performScrollTo().performClick()
+        regola.onNodeWithText("Annulla").performClick()
+        assertEquals(1, Archivio.gloeventi.size)
+        regola.onNodeWithText("Cancella archivio").performScrollTo().performClick()
+        regola.onNodeWithText("Cancella tutto").performClick()
+        assertTrue(Archivio.gloeventi.isEmpty())
+        regola.onNodeWithText("Archivio cancellato.").assertExists()
+    }
+
+    private fun pressionelunga() {
+        regola.onNodeWithText(Versione.creditocompattofnz()).performScrollTo().performTouchInput {
+            down(center)
+            advanceEventTime(5_100)
+            up()
+        }
+    }
+
+    @Test fun lapressionelungaaccendeillogepoiapreilmodale() {
+        pressionelunga()
+        assertTrue(GestoreLog.gloattivo)
+        attendifnz { GestoreLog.esistefilelogfnz() }
+        pressionelunga()
+        regola.onNodeWithText("Il log e' attivo e c'e' un file di log.").assertExists()
+        regola.onNodeWithText("Ferma il log").performClick()
+        assertFalse(GestoreLog.gloattivo)
+        regola.onNodeWithText("Elimina il file di log").performClick()
+        assertFalse(GestoreLog.esistefilelogfnz())
+    }
+}
