@@ -37,9 +37,8 @@ fun schermataarchiviofnz() {
         // collide in the same LazyColumn.
         items(
             count = gruppi.size,
-            key = { i -> "g${gruppi[i].id}" },
-            itemContent = Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x4(gruppi, gruppodaetichettare)
-        )
+            key = { i -> "g${gruppi[i].id}" }
+        ) { i -> Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x4(gruppi, gruppodaetichettare).invoke(this, i) }
 
         item(key = "titoloeventi", content = ComposableSingletonsMiao9GruppiKt.titoloeventi)
         if (eventi.isEmpty()) {
@@ -47,9 +46,8 @@ fun schermataarchiviofnz() {
         }
         items(
             count = eventi.size,
-            key = { i -> "e${eventi[i].id}" },
-            itemContent = Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x8(eventi, eventodacorreggere)
-        )
+            key = { i -> "e${eventi[i].id}" }
+        ) { i -> Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x8(eventi, eventodacorreggere).invoke(this, i) }
     }
 
     if (gruppodaetichettare.value != null) {
