@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -20,6 +21,7 @@ import java.io.File
 // the microphone granted as a user does on first run, then a PNG of the screen shown.
 // Run with: mvn -B test -Dtest=AvvioApp -Dsurefire.failIfNoSpecifiedTests=false
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TELEFONO)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AvvioApp {
     @get:Rule val regola = createEmptyComposeRule()

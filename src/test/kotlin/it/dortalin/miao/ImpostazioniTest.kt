@@ -22,10 +22,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TELEFONO)
 class ImpostazioniTest {
     @get:Rule val regola = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>

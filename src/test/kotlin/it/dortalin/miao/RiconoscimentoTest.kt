@@ -16,9 +16,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TELEFONO)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RiconoscimentoTest {
     @get:Rule val regola = createEmptyComposeRule()

@@ -108,3 +108,7 @@ fun mostrafnz(fotogramma: Fotogramma) {
 // 16-bit samples of a tone at hz with this amplitude.
 fun tonofnz(hz: Double, ampiezza: Int, campioni: Int) =
     ShortArray(campioni) { (ampiezza * Math.sin(2 * Math.PI * hz * it / 16000)).toInt().toShort() }
+
+// A phone-sized screen, so that screens that do not scroll fit. Not for a text field in a dialog:
+// with a set screen size that freezes under Robolectric (robolectric/robolectric#8460).
+const val TELEFONO = "w411dp-h891dp"
