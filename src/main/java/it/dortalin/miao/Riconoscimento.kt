@@ -59,9 +59,9 @@ object Riconoscimento {
         fun y(i: Int) = p[2 * i + 1]
         fun distanza(a: Int, b: Int): Float { val dx = x(a) - x(b); val dy = y(a) - y(b); return sqrt(dx * dx + dy * dy) }
         // Apertura: distanza tra le palpebre su larghezza dell'occhio.
-        fun apertura(est: Int, int: Int, su: Int, giu: Int): Float {
-            val larghezza = distanza(est, int)
-            return if (larghezza > 0f) Sintesi.clampfnz(distanza(su, giu) / larghezza) else 0f
+        fun apertura(esterno: Int, interno: Int, sopra: Int, sotto: Int): Float {
+            val larghezza = distanza(esterno, interno)
+            return if (larghezza > 0f) Sintesi.clampfnz(distanza(sopra, sotto) / larghezza) else 0f
         }
         val sx = apertura(OCCHIOSXESTERNO, OCCHIOSXINTERNO, OCCHIOSXSOPRA, OCCHIOSXSOTTO)
         val dx = apertura(OCCHIODXESTERNO, OCCHIODXINTERNO, OCCHIODXSOPRA, OCCHIODXSOTTO)
