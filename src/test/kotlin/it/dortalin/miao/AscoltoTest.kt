@@ -74,4 +74,14 @@ class AscoltoTest {
         assertEquals("V", Archivio.gloeventi.single().fonti)
         assertEquals(Archivio.gloeventi.single().id, Sintesi.glostimacorrente!!.idevento)
     }
+
+    @Test fun unmovimentosottolasogliadasolounastima() {
+        AnalisiVideo.analizzaframefnz(lumafnz(0, 2))
+        AnalisiVideo.gloultimotempo = 0L
+        AnalisiVideo.analizzaframefnz(lumafnz(0, 4))
+        assertTrue(AnalisiVideo.mediarecentefnz(2500L)!![0] < 0.25f)
+        Sintesi.aggiornastimavideofnz()
+        assertEquals(0L, Sintesi.glostimacorrente!!.idevento)
+        assertTrue(Archivio.gloeventi.isEmpty())
+    }
 }

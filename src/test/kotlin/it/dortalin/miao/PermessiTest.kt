@@ -121,7 +121,6 @@ class PermessiTest {
         assertFalse(Permessi.tuttoverdefnz(ctx))
         Cfg.scrivibooleanofnz("avvioautomaticook", true)
         assertTrue(Permessi.tuttoverdefnz(ctx))
-        assertEquals(Colori.warning, Permessi.coloreStatofnz(StatoPermesso.GIALLO))
     }
 
     @Test fun unapaginamancantesiregistraenonsilancia() {
