@@ -77,13 +77,18 @@ fun schermataimpostazionifnz(apripermessi: Boolean, navigafnz: (Schermata) -> Un
         }
     }
     fun apri(titolo: String) { aperto = if (aperto == titolo) "" else titolo }
+    // Stessi intervalli di ServizioAscolto e Cfg.importafnz.
+    fun scriviintero(chiave: String, valore: Int, minimo: Int, massimo: Int) {
+        Cfg.scriviinterofnz(chiave, valore.coerceIn(minimo, massimo))
+        giro++
+    }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)) {
         gruppoaccordionfnz("Ascolto", aperto == "Ascolto", { apri("Ascolto") }) {
-            regolatorefnz("Sensibilita'", "$sensibilita", { Cfg.scriviinterofnz("sensibilita", (sensibilita - 1).coerceIn(1, 10)); giro++ },
-                { Cfg.scriviinterofnz("sensibilita", (sensibilita + 1).coerceIn(1, 10)); giro++ })
-            regolatorefnz("Durata evento", "$durata s", { Cfg.scriviinterofnz("durata", (durata - 1).coerceIn(2, 8)); giro++ },
-                { Cfg.scriviinterofnz("durata", (durata + 1).coerceIn(2, 8)); giro++ })
+            regolatorefnz("Sensibilita'", "$sensibilita", { scriviintero("sensibilita", sensibilita - 1, 1, 10) },
+                { scriviintero("sensibilita", sensibilita + 1, 1, 10) })
+            regolatorefnz("Durata evento", "$durata s", { scriviintero("durata", durata - 1, 2, 8) },
+                { scriviintero("durata", durata + 1, 2, 8) })
             Row(
                 Modifier.fillMaxWidth().toggleable(schermospento) { Cfg.scrivibooleanofnz("ascoltoschermospento", it); giro++ }
                     .padding(vertical = 6.dp),
