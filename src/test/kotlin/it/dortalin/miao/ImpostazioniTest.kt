@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -60,6 +62,8 @@ class ImpostazioniTest {
         regola.onNodeWithText("Briciola").assertExists()
     }
 
+    // Native graphics: the host decodes the gallery's image as a device does.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun lafotosisalvasimostraesirimuove() {
         gruppo("Il mio gatto")
         regola.onNodeWithText("Scatta foto").performClick()
@@ -69,6 +73,14 @@ class ImpostazioniTest {
         regola.onNodeWithText("Rimuovi foto").performScrollTo().performClick()
         regola.onNodeWithContentDescription("Foto del gatto").assertDoesNotExist()
         assertFalse(FotoGatto.filefotofnz(appfnz()).exists())
+        // From the gallery: a 900x600 image is saved with its long side at 512, aspect kept.
+        val scelta = File(appfnz().cacheDir, "scelta.png")
+        scelta.outputStream().use { Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        regola.onNodeWithText("Dalla galleria").performClick()
+        rispondi(Intent().setData(Uri.fromFile(scelta)))
+        regola.onNodeWithContentDescription("Foto del gatto").assertExists()
+        val salvata = BitmapFactory.decodeFile(FotoGatto.filefotofnz(appfnz()).absolutePath)
+        assertEquals(512 to 341, salvata.width to salvata.height)
     }
 
     @Test fun backupesportatoeripristinato() {
