@@ -260,6 +260,9 @@ class ServizioAscolto : Service() {
             // release still runs.
             try { registratore?.stop() } catch (e: Exception) { }
             registratore?.release()
+            // A loop that ends with no stop request has failed: the service stops, so the
+            // listening state goes off with it.
+            if (!glorichiestastop) stopSelf()
         }
     }
 

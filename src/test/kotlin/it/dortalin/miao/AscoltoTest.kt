@@ -61,6 +61,16 @@ class AscoltoTest {
         assertFalse(ServizioAscolto.glostato)
     }
 
+    @Test fun unmicrofonoinerrorefermailservizio() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(dati: ShortArray, inizio: Int, quanti: Int, bloccante: Boolean): Int =
+                throw IllegalStateException("microfono perso")
+        })
+        shadowOf(appfnz()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val servizio = Robolectric.buildService(ServizioAscolto::class.java).create().startCommand(0, 1).get()
+        attendifnz { shadowOf(servizio).isStoppedBySelf }
+    }
+
     @Test fun unamacchiachesimuovedacaratteristicheeunevento() {
         AnalisiVideo.analizzaframefnz(lumafnz(0, 16))
         AnalisiVideo.gloultimotempo = 0L
