@@ -47,6 +47,8 @@ object GestoreLog {
                            fun esistefilelogfnz():Boolean{val file=filelogfnz();return file!=null&&file.exists()&&file.length()>0}
 
                            fun impostaattivofnz(attivo:Boolean){
+        // Turned on at run time, the stored entries are loaded first, so the first write keeps them.
+        if(attivo&&!gloattivo)caricadafilefnz()
         gloattivo=attivo
         Cfg.scrivibooleanofnz("log_mode",attivo)
         if(attivo)scrivilogfnz("INFO","GestoreLog","attivazione","ok","")

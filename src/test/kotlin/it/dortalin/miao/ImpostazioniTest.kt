@@ -129,9 +129,13 @@ class ImpostazioniTest {
     }
 
     @Test fun lapressionelungaaccendeillogepoiapreilmodale() {
+        // an entry kept from a session with the log on: turning it on again keeps it
+        val file = GestoreLog.filelogfnz()!!.apply { writeText("[{\"livello\":\"INFO\",\"azione\":\"prima\"}]") }
         pressionelunga()
         assertTrue(GestoreLog.gloattivo)
-        attendifnz { GestoreLog.esistefilelogfnz() }
+        // the list is saved under its lock, so once it holds the new entry the file does too
+        attendifnz { synchronized(GestoreLog.glovoci) { GestoreLog.glovoci.any { it.optString("azione") == "attivazione" } } }
+        assertTrue(file.readText().contains("prima"))
         pressionelunga()
         regola.onNodeWithText("Il log e' attivo e c'e' un file di log.").assertExists()
         regola.onNodeWithText("Ferma il log").performClick()
