@@ -63,8 +63,19 @@ object FotoGatto {
                 // Software allocation keeps the bitmap's pixels readable by compress below.
                 decodificatore.allocator=ImageDecoder.ALLOCATOR_SOFTWARE
             }
-        }else contesto.contentResolver.openInputStream(uri)?.use{flusso->
-            BitmapFactory.decodeStream(flusso,null,BitmapFactory.Options().apply{inSampleSize=2})
+        }else{
+            // Without ImageDecoder: the size first, then the largest halving that stays at or
+            // above glolato, then the same scaling rule as above.
+            val limiti=BitmapFactory.Options().apply{inJustDecodeBounds=true}
+            contesto.contentResolver.openInputStream(uri)?.use{BitmapFactory.decodeStream(it,null,limiti)}
+            var campione=1
+            while(maxOf(limiti.outWidth,limiti.outHeight)/(campione*2)>=glolato)campione*=2
+            contesto.contentResolver.openInputStream(uri)?.use{flusso->
+                BitmapFactory.decodeStream(flusso,null,BitmapFactory.Options().apply{inSampleSize=campione})
+            }?.let{b->
+                val maggiore=maxOf(b.width,b.height)
+                if(maggiore>glolato)Bitmap.createScaledBitmap(b,b.width*glolato/maggiore,b.height*glolato/maggiore,true) else b
+            }
         }
         // A null decode (unreadable Uri or stream) saves nothing and leaves the current photo
         // unchanged.

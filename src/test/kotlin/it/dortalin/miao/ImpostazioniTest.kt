@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +83,14 @@ class ImpostazioniTest {
         regola.onNodeWithContentDescription("Foto del gatto").assertExists()
         val salvata = BitmapFactory.decodeFile(FotoGatto.filefotofnz(appfnz()).absolutePath)
         assertEquals(512 to 341, salvata.width to salvata.height)
+        // below API 28, with no ImageDecoder, the same image is saved at the same size
+        FotoGatto.rimuovifnz(appfnz())
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 27)
+        try { assertTrue(FotoGatto.salvadauri(appfnz(), Uri.fromFile(scelta))) }
+        finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
+        val vecchia = BitmapFactory.decodeFile(FotoGatto.filefotofnz(appfnz()).absolutePath)
+        assertEquals(512 to 341, vecchia.width to vecchia.height)
     }
 
     @Test fun backupesportatoeripristinato() {
