@@ -48,11 +48,11 @@ object Backup {
             // A missing archive or schema rejects the file before anything is replaced; the schema
             // value itself is not compared.
             if (!radice.has("archivio") || !radice.has("schema")) return false
-            Archivio.importajsonfnz(radice.getJSONObject("archivio"))
-            if (radice.has("cfg"))
             // Settings are optional; an archive-only backup still imports, leaving the current
-            // settings.
-            Cfg.importafnz(radice.getJSONObject("cfg"))
+            // settings. A malformed settings section is rejected here, before the archive changes.
+            val cfg = if (radice.has("cfg")) radice.getJSONObject("cfg") else null
+            Archivio.importajsonfnz(radice.getJSONObject("archivio"))
+            if (cfg != null) Cfg.importafnz(cfg)
             // The imported archive becomes durable only through this save; it does nothing if
             // Archivio has no context yet.
             Archivio.salvafnz()
