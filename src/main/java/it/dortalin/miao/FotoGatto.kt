@@ -74,7 +74,8 @@ object FotoGatto {
                 BitmapFactory.decodeStream(flusso,null,BitmapFactory.Options().apply{inSampleSize=campione})
             }?.let{b->
                 val maggiore=maxOf(b.width,b.height)
-                if(maggiore>glolato)Bitmap.createScaledBitmap(b,b.width*glolato/maggiore,b.height*glolato/maggiore,true) else b
+                val s=glolato.toFloat()/maggiore
+                if(maggiore>glolato)Bitmap.createScaledBitmap(b,(b.width*s).toInt(),(b.height*s).toInt(),true) else b
             }
         }
         // A null decode (unreadable Uri or stream) saves nothing and leaves the current photo
