@@ -118,7 +118,7 @@ fun schermataimpostazionifnz(apripermessi: Boolean, navigafnz: (Schermata) -> Un
                 pulsanteruolofnz("Conosci il tuo gatto", RuoloPulsante.CONFERMA, Modifier.fillMaxWidth()) { navigafnz(Schermata.ARRUOLAMENTO) }
             }
         }
-        gruppoaccordionfnz("Permessi", aperto == "Permessi", { apri("Permessi") }, ComposableSingletonsMiao12ImpostazioniKt.contenutopermessi)
+        gruppoaccordionfnz("Permessi", aperto == "Permessi", { apri("Permessi") }, ContenutiImpostazioni.contenutopermessi)
         gruppoaccordionfnz("Dati", aperto == "Dati", { apri("Dati") }) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 pulsanteruolofnz("Esporta backup", RuoloPulsante.CONFERMA, Modifier.fillMaxWidth()) {
@@ -167,7 +167,7 @@ fun bloccofirmalogfnz() {
     val mostramodale = remember { mutableStateOf(false) }
     Box(
         Modifier.fillMaxWidth().padding(vertical = 12.dp)
-            .pointerInput(Unit) { awaitEachGesture(Miao12ImpostazioniBloccofirmalogfnzClosure1x1x1(attivo, ferma, mostramodale)) },
+            .pointerInput(Unit) { awaitEachGesture(PressioneLungaLog(attivo, ferma, mostramodale)) },
         contentAlignment = Alignment.Center
     ) {
         Text(Versione.creditocompattofnz(), color = Colori.nota, fontSize = 10.sp, textAlign = TextAlign.Center)

@@ -29,25 +29,25 @@ fun schermataarchiviofnz() {
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        item(key = "titologruppi", content = ComposableSingletonsMiao9GruppiKt.titologruppi)
+        item(key = "titologruppi", content = ContenutiArchivio.titologruppi)
         if (gruppi.isEmpty()) {
-            item(key = "nessungruppo", content = ComposableSingletonsMiao9GruppiKt.nessungruppo)
+            item(key = "nessungruppo", content = ContenutiArchivio.nessungruppo)
         }
         // Keys are prefixed "g" and events "e", so a group and an event sharing an id never
         // collide in the same LazyColumn.
         items(
             count = gruppi.size,
             key = { i -> "g${gruppi[i].id}" }
-        ) { i -> Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x4(gruppi, gruppodaetichettare).invoke(this, i) }
+        ) { i -> SchedaGruppo(gruppi, gruppodaetichettare).invoke(this, i) }
 
-        item(key = "titoloeventi", content = ComposableSingletonsMiao9GruppiKt.titoloeventi)
+        item(key = "titoloeventi", content = ContenutiArchivio.titoloeventi)
         if (eventi.isEmpty()) {
-            item(key = "nessunevento", content = ComposableSingletonsMiao9GruppiKt.nessunevento)
+            item(key = "nessunevento", content = ContenutiArchivio.nessunevento)
         }
         items(
             count = eventi.size,
             key = { i -> "e${eventi[i].id}" }
-        ) { i -> Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x8(eventi, eventodacorreggere).invoke(this, i) }
+        ) { i -> RigaEvento(eventi, eventodacorreggere).invoke(this, i) }
     }
 
     if (gruppodaetichettare.value != null) {

@@ -1,7 +1,7 @@
 package it.dortalin.miao
 
 // Maps a list index to the key of the item at that position
-class Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x6(
+class ChiaveGruppoPerIndice(
     private val key: Function1<Gruppo?, Any?>,
     private val items: List<Gruppo?>,
 ) : Function1<Int, Any?> {

@@ -6,10 +6,10 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.ranges.coerceAtLeast
 
 // scorrimento indietro di 300 pixel, fermandosi in cima
-internal class Miao13StoricoSchermatastoricofnzClosure1x2x1x1(
+internal class ScorriIndietro(
     private val scorrimento: AtomicReference<ScrollState?>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Throws if the reference is still null, so it must be filled before this runs.
         val stato = scorrimento.get()!!
         // Clamped at zero: from value 120 the target is 0, not -180.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that opens the correction dialog for its event.
  */
-internal class Miao9GruppiSchermataarchiviofnzClosure1x4x1x1(
+internal class ApriCorrezioneEvento(
     private val e: Evento,
     private val eventodacorreggere: MutableState<Long?>
 ) : () -> Unit {

@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Riga dell'archivio: data, fonti, stato stimato e significato di un evento. **/
-class Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x8(
+class RigaEvento(
     private val items: List<Evento>,
-    private val eventodacorreggereDelegate: MutableState<Long?>
+    private val eventodacorreggere: MutableState<Long?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     /**
@@ -32,7 +32,7 @@ class Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x8(
         val etichetta = Archivio.etichettaeffettivafnz(evento)
         // al tocco l'evento diventa quello da correggere
         val alClic = remember(evento) {
-            Miao9GruppiSchermataarchiviofnzClosure1x4x1x1(evento, eventodacorreggereDelegate)
+            ApriCorrezioneEvento(evento, eventodacorreggere)
         }
         // The click area is clipped to the rounded shape first, so the touch ripple follows the
         // corners; padding comes last so the whole card stays tappable.

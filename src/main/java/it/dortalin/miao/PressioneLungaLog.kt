@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
  * Long-press handler: holding 5 seconds enables logging, disables it when no log file exists,
  * otherwise opens the modal with ferma cleared.
  */
-internal class Miao12ImpostazioniBloccofirmalogfnzClosure1x1x1(
+internal class PressioneLungaLog(
     attivo: MutableState<Boolean>,
     ferma: MutableState<Boolean>,
     mostramodale: MutableState<Boolean>

@@ -3,6 +3,6 @@ package it.dortalin.miao
 /**
  * Always returns null for any group, so every item gets the same null result.
  */
-object Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x5 : Function1<Gruppo?, Nothing?> {
+object TipoGruppoNullo : Function1<Gruppo?, Nothing?> {
     override fun invoke(it: Gruppo?): Nothing? = null
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Each entry is created once and shared, so the list items never allocate a new lambda.
  */
-object ComposableSingletonsMiao9GruppiKt {
+object ContenutiArchivio {
   @JvmField
   val titologruppi: @Composable LazyItemScope.() -> Unit = {
     Text(

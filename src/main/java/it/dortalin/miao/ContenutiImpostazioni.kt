@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Held in a field, so the same lambda instance is reused on every composition.
  */
-object ComposableSingletonsMiao12ImpostazioniKt {
+object ContenutiImpostazioni {
   // Contenuto del gruppo dei permessi nelle impostazioni.
   @JvmField
   val contenutopermessi: @Composable ColumnScope.() -> Unit = {

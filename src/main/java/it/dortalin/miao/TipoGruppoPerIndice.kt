@@ -1,7 +1,7 @@
 package it.dortalin.miao
 
 // Maps a list index to the content type of the item at that position
-class Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x7(
+class TipoGruppoPerIndice(
     private val contentType: Function1<Gruppo?, Any?>,
     private val items: List<Gruppo?>,
 ) : Function1<Int, Any?> {

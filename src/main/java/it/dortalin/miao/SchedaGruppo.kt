@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.sp
  * Draws the card for one group in a lazy list; the list supplies the position and this looks the
  * group up in the captured items.
  */
-class Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x4(
+class SchedaGruppo(
     private val items: List<Gruppo>,
-    private val gruppodaetichettareDelegate: MutableState<Int?>,
+    private val gruppodaetichettare: MutableState<Int?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -77,7 +77,7 @@ class Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x4(
                     RuoloPulsante.CONFERMA,
                     Modifier.weight(1f),
                     remember(g) {
-                        Miao9GruppiSchermataarchiviofnzClosure1x2x1x1x1x1(g, gruppodaetichettareDelegate)
+                        ApriEtichettaGruppo(g, gruppodaetichettare)
                     },
                 )
                 if (Gruppi.dadividerefnz(g)) {
@@ -88,7 +88,7 @@ class Miao9GruppiSchermataarchiviofnzLambdaInlinedItemsDefaultClosure7x4(
                         remember(g) {
                             // Built only while the group can be split; keyed on g like the other
                             // handler.
-                            Miao9GruppiSchermataarchiviofnzClosure1x2x1x1x2x1(g)
+                            DividiGruppo(g)
                         },
                     )
                 }
