@@ -137,7 +137,7 @@ class ServizioAscolto : Service() {
     // passa ogni evento all'analisi. Se e' richiesto uno stop, esce.
     fun cicloascoltofnz() {
         val fonte = MediaRecorder.AudioSource.MIC
-        val frequenza = 16000
+        val frequenza = AnalisiAudio.glofrequenza
         val formato = AudioFormat.ENCODING_PCM_16BIT
         val confcanale = AudioFormat.CHANNEL_IN_MONO
 
