@@ -148,7 +148,7 @@ object Risposta {
         )
 
         // --- Vettore corrente via Sintesi (snapshot per eventuale correzione futura) ---
-        val segnidSnap = SegnaliCorpo(
+        val segnaliMedi = SegnaliCorpo(
             vistoviso = true, confidenza = 1f,
             aperturaocchi = mediaOcchi,
             aperturaocchisx = mediaOcchi, aperturaocchidx = mediaOcchi,
@@ -157,11 +157,10 @@ object Risposta {
         )
         // The vector is stored globally so that a later correggifnz call files the operator's
         // choice against this window.
-        val vec = Sintesi.costruiscivettorefnz(null, null, ts, segnidSnap)
+        val vec = Sintesi.costruiscivettorefnz(null, null, ts, segnaliMedi)
         glovettorecorrente = vec
 
         // --- k-NN ibrido: miscela archivio + base ---
-        val vettoreCorrente = vec
 
         // 1. Candidati dall'archivio (vec[27] > 0.5, risposta nel catalogo, distanza < 0.9)
         val vicini = mutableListOf<Pair<Float, String>>()
@@ -172,7 +171,7 @@ object Risposta {
             if (evento.vec.size <= 27 || evento.vec[27] <= 0.5f) continue
             val risp = Archivio.etichettaeffettivafnz(evento) ?: continue
             if (risp !in risposteValide) continue
-            val d = Sintesi.distanzafnz(vettoreCorrente, evento.vec)
+            val d = Sintesi.distanzafnz(vec, evento.vec)
             // Only candidates closer than 0.9 are kept; if none remain, the estimate falls back to
             // the heuristics alone.
             if (d < 0.9f) vicini.add(d to risp)
@@ -189,8 +188,8 @@ object Risposta {
             // Sorting by distance first means take(k) keeps the k nearest, not the first k
             // archived.
             vicini.sortBy { it.first }
-            val vicinichosi = vicini.take(gloneivicini)
-            for ((d, risp) in vicinichosi) {
+            val scelti = vicini.take(gloneivicini)
+            for ((d, risp) in scelti) {
                 // Weight drops quickly with distance: d=0 gives 1, d=0.2 gives about 0.56, d=0.5
                 // gives about 0.17.
                 val peso = 1f / (1f + d * d * 20f)
@@ -207,8 +206,8 @@ object Risposta {
             // With one neighbour at d=0 the weight sum is 1, so archive trust is 1/1.6 = 0.625;
             // the 0.6 keeps the heuristics in the blend however close the neighbours are.
             val fiduciaArchivio = sommaPesiArchivio / (sommaPesiArchivio + 0.6f)
-            val brispk = (probEuristica.keys + pesiArchivio.keys).toSet()
-            for (s in brispk) {
+            val risposte = (probEuristica.keys + pesiArchivio.keys).toSet()
+            for (s in risposte) {
                 // Labels found only in the archive get a 0.05 heuristic floor instead of zero.
                 val pe = probEuristica[s] ?: 0.05f
                 val pa = pesiArchivio[s] ?: 0f

@@ -52,7 +52,7 @@ fun sezionepermessifnz() {
                                 // With no system permission name an empty string is passed; the
                                 // entry's data must supply it for "runtime" entries.
                                 val sistema = voce.permessosistema ?: ""
-                                val attivity = ctx as? Activity
+                                val attivita = ctx as? Activity
                                 // Se il permesso e' gia' stato chiesto e il sistema non mostra
                                 // piu' la spiegazione (rifiutato con "non chiedere piu'"),
                                 // l'unica via rimasta sono le impostazioni dell'app.
@@ -63,8 +63,8 @@ fun sezionepermessifnz() {
                                 // would still show its explanation. The "richiesto_" flag must be
                                 // set before the first launch, or a first refusal could never be
                                 // told apart from a request never made.
-                                if (attivity != null && richiestoPrima &&
-                                    !ActivityCompat.shouldShowRequestPermissionRationale(attivity, sistema)
+                                if (attivita != null && richiestoPrima &&
+                                    !ActivityCompat.shouldShowRequestPermissionRationale(attivita, sistema)
                                 ) {
                                     Permessi.apriimpostazioniappfnz(context)
                                 } else {

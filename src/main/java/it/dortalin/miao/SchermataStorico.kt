@@ -37,34 +37,34 @@ import kotlinx.coroutines.launch
     // Scroll animation is a suspend call, so the arrow clicks launch it in this composition-bound
     // scope.
     val copertura = rememberCoroutineScope()
-    val oraz = System.currentTimeMillis()
-    val dafn = when (pergiorni.value) {
+    val adesso = System.currentTimeMillis()
+    val inizioperiodo = when (pergiorni.value) {
         // 86,400,000 ms is 24 hours back from now, a rolling window rather than since midnight;
         // the 7-day case is 604,800,000 ms.
-        0 -> oraz - 86_400_000L
-        1 -> oraz - 604_800_000L
+        0 -> adesso - 86_400_000L
+        1 -> adesso - 604_800_000L
         else -> 0L
     }
-    // With dafn at 0 the filter keeps every event whose timestamp is not negative.
-    val inperiodo = Archivio.gloeventi.filter { it.ts >= dafn }
+    // With inizioperiodo at 0 the filter keeps every event whose timestamp is not negative.
+    val inperiodo = Archivio.gloeventi.filter { it.ts >= inizioperiodo }
     // Un conteggio per ciascuno stato dell'elenco Sintesi.gloStati: per ogni
     // evento si usa l'etichetta effettiva o, se manca, lo stato stimato.
-    val totalifn = LinkedHashMap<String, Int>()
+    val totali = LinkedHashMap<String, Int>()
     // Seeding every known state with zero fixes the column order to Sintesi.gloStati and shows
     // empty states as bars; names outside that list are appended after them in first-seen order.
-    for (stname in Sintesi.gloStati) totalifn[stname] = 0
+    for (stato in Sintesi.gloStati) totali[stato] = 0
     var conteggio = 0
-    for (evfn in inperiodo) {
+    for (evento in inperiodo) {
         // A user label takes precedence over the estimated state; events with no label are counted
         // in conteggio, so the note shows how many bars rest only on estimates.
-        val etc = Archivio.etichettaeffettivafnz(evfn); val nome = etc ?: evfn.stato
-        if (etc == null) conteggio++
-        totalifn[nome] = (totalifn[nome] ?: 0) + 1
+        val etichetta = Archivio.etichettaeffettivafnz(evento); val nome = etichetta ?: evento.stato
+        if (etichetta == null) conteggio++
+        totali[nome] = (totali[nome] ?: 0) + 1
     }
     // Floor of 1 keeps the bar-height division below from dividing by zero when every count is
     // zero; when nothing matches the period the chart is not drawn at all.
-    val maxconta = maxOf(1, totalifn.values.maxOrNull() ?: 1)
-    val altezzam = 160f
+    val maxconta = maxOf(1, totali.values.maxOrNull() ?: 1)
+    val altezzamassima = 160f
     Column(
         Modifier.fillMaxSize().padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -75,12 +75,12 @@ import kotlinx.coroutines.launch
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
         ) {
-            val etper = listOf("Oggi", "7 giorni", "Tutto")
-            for (idxper in etper.indices) {
+            val etichetteperiodo = listOf("Oggi", "7 giorni", "Tutto")
+            for (periodo in etichetteperiodo.indices) {
                 // The button matching the selected period gets the confirm role, which marks it as
                 // active.
-                val ruoloFn = if (pergiorni.value == idxper) RuoloPulsante.CONFERMA else RuoloPulsante.ANNULLA
-                pulsanteruolofnz(etper[idxper], ruoloFn, Modifier.weight(1f)) { pergiorni.value = idxper }
+                val ruolo = if (pergiorni.value == periodo) RuoloPulsante.CONFERMA else RuoloPulsante.ANNULLA
+                pulsanteruolofnz(etichetteperiodo[periodo], ruolo, Modifier.weight(1f)) { pergiorni.value = periodo }
             }
         }
 
@@ -110,8 +110,8 @@ import kotlinx.coroutines.launch
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.Bottom
                 ) {
-                    for (coppiafn in totalifn) {
-                        val statoFn = coppiafn.key; val conta = coppiafn.value
+                    for (coppia in totali) {
+                        val stato = coppia.key; val conta = coppia.value
                         Column(
                             Modifier.width(64.dp),
                             verticalArrangement = Arrangement.Bottom,
@@ -121,11 +121,11 @@ import kotlinx.coroutines.launch
                             Spacer(Modifier.height(2.dp))
                             Box(
                                 Modifier.width(36.dp).height(
-                                    maxOf(2f, conta * altezzam / maxconta).dp
-                                ).clip(RoundedCornerShape(4.dp)).background(colorestatofnz(statoFn))
+                                    maxOf(2f, conta * altezzamassima / maxconta).dp
+                                ).clip(RoundedCornerShape(4.dp)).background(colorestatofnz(stato))
                             )
                             Spacer(Modifier.height(4.dp))
-                            Text(statoFn, color = Colori.nota, fontSize = 10.sp, textAlign = TextAlign.Center, maxLines = 1)
+                            Text(stato, color = Colori.nota, fontSize = 10.sp, textAlign = TextAlign.Center, maxLines = 1)
                         }
                     }
                 }
@@ -145,21 +145,21 @@ import kotlinx.coroutines.launch
                 verticalArrangement = Arrangement.spacedBy(4.dp),
                 horizontalAlignment = Alignment.Start
             ) {
-                for (coppia2 in totalifn) {
-                    val statoFn2 = coppia2.key; val conta2 = coppia2.value
+                for (coppia in totali) {
+                    val stato = coppia.key; val conta = coppia.value
                     // Unlike the chart, the legend lists only states that occur in the period.
-                    if (conta2 > 0) {
+                    if (conta > 0) {
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.Start
                         ) {
                             Box(
                                 Modifier.size(12.dp).background(
-                                    colorestatofnz(statoFn2), RoundedCornerShape(3.dp)
+                                    colorestatofnz(stato), RoundedCornerShape(3.dp)
                                 )
                             )
                             Spacer(Modifier.width(8.dp))
-                            Text("$statoFn2: $conta2", color = Colori.testo, fontSize = 13.sp)
+                            Text("$stato: $conta", color = Colori.testo, fontSize = 13.sp)
                         }
                     }
                 }

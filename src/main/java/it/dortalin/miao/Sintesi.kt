@@ -141,26 +141,26 @@ object Sintesi {
     fun priorefnz(v: FloatArray): FloatArray {
         val haAudio = v[20] > 0.5f
         val haVideo = v[21] > 0.5f
-        val aA = if (haAudio) v[0] else 0f
-        val sA = if (haAudio) v[2] else 0f
-        val vA = if (haAudio) v[4] else 0f
-        val rhd = if (haAudio) v[5] else 0f
-        val flu = if (haAudio) v[6] else 0f
-        val wAW = if (haVideo) clampfnz(v[14]*1.5f) else 0f
-        val sHDV = if (haVideo) v[15] else 0f
+        val rms = if (haAudio) v[0] else 0f
+        val durata = if (haAudio) v[2] else 0f
+        val centroide = if (haAudio) v[4] else 0f
+        val pitch = if (haAudio) v[5] else 0f
+        val armonicita = if (haAudio) v[6] else 0f
+        val movimento = if (haVideo) clampfnz(v[14]*1.5f) else 0f
+        val contrasto = if (haVideo) v[15] else 0f
 
-        val aC = clampfnz(1f - abs(rhd - 0.45f)*2.5f)
-        val aS = if (haAudio) (1f-wAW)*0.15f else (1f-wAW)*0.6f
-        val aI = if (haAudio) (1f-clampfnz(aA*2f))*0.25f else 0.2f
-        val anoise = aS + aI
-        val abusy = flu*0.5f*aC*(1f-wAW*0.5f) + 0.15f
-        val awha = flu*0.5f*(if (sA<0.08f) 1f else 0.3f)*(1f-wAW) + 0.15f
-        val apleas = wAW*0.6f*(1f-clampfnz(aA*2f)*0.5f)*(1f-sHDV*0.3f) + 0.1f
-        val aagit = wAW*0.5f + 0.1f + 0.3f*aA*(1f-flu)
-        val acall = flu*0.6f*clampfnz(sA*6f)*(1f-wAW*0.4f) + 0.1f
-        val afear = (1f-flu)*0.5f*aA*vA + 0.05f + sHDV*0.3f*aA
+        val tonogatto = clampfnz(1f - abs(pitch - 0.45f)*2.5f)
+        val quiete = if (haAudio) (1f-movimento)*0.15f else (1f-movimento)*0.6f
+        val silenzio = if (haAudio) (1f-clampfnz(rms*2f))*0.25f else 0.2f
+        val pCalmo = quiete + silenzio
+        val pFelice = armonicita*0.5f*tonogatto*(1f-movimento*0.5f) + 0.15f
+        val pCurioso = armonicita*0.5f*(if (durata<0.08f) 1f else 0.3f)*(1f-movimento) + 0.15f
+        val pGiocoso = movimento*0.6f*(1f-clampfnz(rms*2f)*0.5f)*(1f-contrasto*0.3f) + 0.1f
+        val pAgitato = movimento*0.5f + 0.1f + 0.3f*rms*(1f-armonicita)
+        val pRichiesta = armonicita*0.6f*clampfnz(durata*6f)*(1f-movimento*0.4f) + 0.1f
+        val pSpaventato = (1f-armonicita)*0.5f*rms*centroide + 0.05f + contrasto*0.3f*rms
 
-        val pt = floatArrayOf(anoise, abusy, awha, apleas, aagit, acall, afear)
+        val pt = floatArrayOf(pCalmo, pFelice, pCurioso, pGiocoso, pAgitato, pRichiesta, pSpaventato)
 
         // Normalizzazione a probabilita' somma uno.
         var sum = 0f
