@@ -30,7 +30,6 @@ import androidx.core.app.ActivityCompat
 @Composable
 fun sezionepermessifnz() {
     val context = LocalContext.current
-    val ctx = context
     // Tornando dalle impostazioni cambia solo la luce sullo schermo: la composable non si
     // ricompone da sola, quindi "tick" forza la rilettura dello stato.
     val tick = Permessi.glotick
@@ -52,7 +51,7 @@ fun sezionepermessifnz() {
                                 // With no system permission name an empty string is passed; the
                                 // entry's data must supply it for "runtime" entries.
                                 val sistema = voce.permessosistema ?: ""
-                                val attivita = ctx as? Activity
+                                val attivita = context as? Activity
                                 // Se il permesso e' gia' stato chiesto e il sistema non mostra
                                 // piu' la spiegazione (rifiutato con "non chiedere piu'"),
                                 // l'unica via rimasta sono le impostazioni dell'app.

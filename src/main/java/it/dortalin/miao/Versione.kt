@@ -22,7 +22,7 @@ object Versione {
             gloversione = json.optString("versione", "0")
             glonomeapp = json.optString("nome", "DortaLinMiao")
         } catch (e: Exception) {
-            GestoreLog.scrivilogfnz("ERRORE", "Versione", "caricaversionefnz", "errore", e.javaClass.getSimpleName())
+            GestoreLog.scrivilogfnz("ERRORE", "Versione", "caricaversionefnz", "errore", e.javaClass.simpleName)
         }
     }
 
