@@ -65,18 +65,15 @@ object FotoGatto {
             }
         }else{
             // Without ImageDecoder: the size first, then the largest halving that stays at or
-            // above glolato, then the same scaling rule as above.
+            // above glolato; salvadabitmap scales the rest by its rule and saves (false on a null
+            // decode).
             val limiti=BitmapFactory.Options().apply{inJustDecodeBounds=true}
             contesto.contentResolver.openInputStream(uri)?.use{BitmapFactory.decodeStream(it,null,limiti)}
             var campione=1
             while(maxOf(limiti.outWidth,limiti.outHeight)/(campione*2)>=glolato)campione*=2
-            contesto.contentResolver.openInputStream(uri)?.use{flusso->
+            return salvadabitmap(contesto,contesto.contentResolver.openInputStream(uri)?.use{flusso->
                 BitmapFactory.decodeStream(flusso,null,BitmapFactory.Options().apply{inSampleSize=campione})
-            }?.let{b->
-                val maggiore=maxOf(b.width,b.height)
-                val s=glolato.toFloat()/maggiore
-                if(maggiore>glolato)Bitmap.createScaledBitmap(b,(b.width*s).toInt(),(b.height*s).toInt(),true) else b
-            }
+            })
         }
         // A null decode (unreadable Uri or stream) saves nothing and leaves the current photo
         // unchanged.
